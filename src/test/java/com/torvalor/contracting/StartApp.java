@@ -22,26 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StartApp.CountingWebView.class)
+@Config(shadows = CountingWebView.class)
 public class StartApp {
-
-    /** Robolectric's WebView that also counts the loads it is asked for. */
-    @Implements(WebView.class)
-    public static class CountingWebView extends ShadowWebView {
-        static int loads;
-
-        @Implementation
-        @Override
-        protected void loadUrl(String url) {
-            loads++;
-            super.loadUrl(url);
-        }
-    }
 
     private static final String EVENTS = "wait:MS, finish, fail, httperror, crash, link:URL, retry,"
             + " back, offline, online, pause, resume";
