@@ -104,14 +104,13 @@ public class StartApp {
         WebView web = activity.findViewById(R.id.webview);
         Intent started = shadowOf(activity).getNextStartedActivity();
         if (started != null) lastIntent = started;
-        String url = web == null ? null : shadowOf(web).getLastLoadedUrl();
         System.out.println(event
                 + " | loading " + shown(activity, R.id.loading_overlay)
                 + " error " + shown(activity, R.id.error_overlay)
                 + " webview " + shown(activity, R.id.webview)
                 + " | text \"" + ((TextView) activity.findViewById(R.id.loading_text)).getText() + "\""
-                + " | url " + url + " loads " + CountingWebView.loads
-                + " | ua " + (web == null ? null : web.getSettings().getUserAgentString())
+                + " | url " + shadowOf(web).getLastLoadedUrl() + " loads " + CountingWebView.loads
+                + " | ua " + web.getSettings().getUserAgentString()
                 + " | intent " + (lastIntent == null ? null : lastIntent.getAction() + " " + lastIntent.getData())
                 + " | finishing " + activity.isFinishing() + " recreated " + (activity != first));
     }
