@@ -234,8 +234,9 @@ public class MainActivity extends Activity {
                     @Override public void run() {
                         // Cleared on the main thread before the result is handled, so the next
                         // startProbe call from a poll or a page finish can begin a new probe.
+                        // An answer that arrives after onDestroy released the WebView is dropped.
                         probeInFlight = false;
-                        onProbeResult(result);
+                        if (web != null) onProbeResult(result);
                     }
                 });
             }

@@ -241,11 +241,16 @@ public class MainActivityTest {
 
     @Test
     public void destroyDropsTimersAndUnregistersNetworkCallback() {
+        Runnable[] probe = new Runnable[1];
+        MainActivity.probeRunner = task -> probe[0] = task;
+        site.body = TestSite.MAINTENANCE;
         launch();
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
         controller.pause().stop().destroy();
         assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
+        // A probe still running at destroy posts its answer afterwards.
+        probe[0].run();
         idle(20000);
         assertEquals("L", shown());
     }
