@@ -30,7 +30,7 @@ public final class MaintenanceDetector {
     public static boolean isMaintenanceBody(String html) {
         // Null or empty input counts as a normal page.
         if (html == null || html.isEmpty()) return false;
-        String lower = html.toLowerCase(java.util.Locale.ROOT);
+        String lower = html.toLowerCase(Locale.ROOT);
 
         if (lower.contains(CARD_CLASS) || lower.contains(CARD_ATTR)) {
             return true;
@@ -41,7 +41,7 @@ public final class MaintenanceDetector {
         String title = extractTitle(html, lower);
         if (title != null) {
             if (title.contains(TITLE_AR)) return true;
-            if (title.toLowerCase(java.util.Locale.ROOT).contains(TITLE_EN)) return true;
+            if (title.toLowerCase(Locale.ROOT).contains(TITLE_EN)) return true;
         }
         return false;
     }
